@@ -28,6 +28,8 @@ import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import com.csvreader.CsvReader;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.poi.util.IOUtils;
@@ -59,7 +61,7 @@ public class EasyCsv {
 
     protected int startRow = 0;
 
-    EasyCsv(){}
+    public EasyCsv(){}
 
     /**
      * startRow is 1-based; values below 1 are rejected.
