@@ -5,6 +5,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
 
+import org.springframework.util.ClassUtils;
+
 /**
  * 单元格 - 字段信息
  *
@@ -26,9 +28,9 @@ class ExcelFiledInfo implements Comparable<ExcelFiledInfo> {
     /**
      * 由字段的 Java 类型得到单元格类型，其他类型按文本处理
      */
-    private static ExcelCellType typeOf(Class<?> clazz) {
-        if (Number.class.isAssignableFrom(clazz) || (clazz.isPrimitive()
-                && clazz != boolean.class && clazz != char.class && clazz != void.class)) {
+    private static ExcelCellType typeOf(Class<?> fieldType) {
+        Class<?> clazz = ClassUtils.resolvePrimitiveIfNecessary(fieldType);
+        if (Number.class.isAssignableFrom(clazz)) {
             return ExcelCellType.NUMBER;
         } else if (Date.class.isAssignableFrom(clazz)) {
             return ExcelCellType.DATE;
@@ -36,7 +38,7 @@ class ExcelFiledInfo implements Comparable<ExcelFiledInfo> {
             return ExcelCellType.J8DATE;
         } else if (clazz == LocalDateTime.class) {
             return ExcelCellType.J8DATE_TIME;
-        } else if (clazz == Boolean.class || clazz == boolean.class) {
+        } else if (clazz == Boolean.class) {
             return ExcelCellType.BOOL;
         }
         return ExcelCellType.TEXT;
