@@ -94,6 +94,7 @@ public class EasyCsv {
     public <T> boolean create(OutputStream outputStream, List<T> list) {
         Assert.notNull(outputStream, "OutputStream is null");
         if (null == list || list.isEmpty()) {
+            IOUtils.closeQuietly(outputStream);
             return false;
         }
         // The file is written as GBK through a 1 MB buffer. The parse overloads also default to
@@ -411,7 +412,7 @@ public class EasyCsv {
             // second label, becomes false.
             field.set(object, boolValues[0].equals(cellValue));
         } else if (excelCellType == ExcelCellType.NUMBER) {
-            if(info.isStatus()){
+            if(info.isStatus() && StringUtils.hasText(format)){
                 field.set(object, getStatusValue(format, cellValue));
             } else {
                 Object value = convert.convert(cellValue, field.getType());

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,6 +44,10 @@ class EasyCsvTest {
         @ExcelField("入库") public Date stored;
         @ExcelField(value = "在售", format = "是:否") public Boolean onSale;
         @ExcelField(value = "总价", el = "#{price * 2}") public Double total;
+    }
+
+    public static class Level {
+        @ExcelField(status = true) public Integer level;
     }
 
     private static Book book(String title, String isbn, Integer pages, String note, double price, int status,
@@ -96,6 +102,9 @@ class EasyCsvTest {
         byte[] utf8 = CSV.replace(',', ';').getBytes(StandardCharsets.UTF_8);
         parsed = new EasyCsv().parse(new ByteArrayInputStream(utf8), ';', StandardCharsets.UTF_8, Book.class);
         assertEquals(CSV, csv(parsed));
+
+        // A status field without labels is written as a plain number and read back as that number.
+        assertEquals(2, new EasyCsv().parse(gbk("level\n=\"2\"\n"), Level.class).get(0).level);
     }
 
     @Test
@@ -111,7 +120,15 @@ class EasyCsvTest {
     @Test
     void failuresGiveFalseOrNull() {
         EasyCsv easyCsv = new EasyCsv();
-        assertFalse(easyCsv.create(new ByteArrayOutputStream(), Collections.emptyList()));
+        boolean[] closed = {false};
+        OutputStream out = new ByteArrayOutputStream() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        assertFalse(easyCsv.create(out, Collections.emptyList()));
+        assertTrue(closed[0]);
         Book unknownStatus = books().get(1);
         unknownStatus.status = 3;
         assertFalse(easyCsv.create(new ByteArrayOutputStream(), Collections.singletonList(unknownStatus)));
