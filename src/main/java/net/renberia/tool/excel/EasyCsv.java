@@ -73,8 +73,7 @@ public class EasyCsv {
         // The 1-based row number is stored 0-based. The parser skips records while idx < startRow
         // + 1, so the default 0 skips only the header, and setStartRow(3) skips the first three
         // records.
-        startRow = --startRow;
-        this.startRow = startRow;
+        this.startRow = startRow - 1;
     }
 
     public <T> boolean create(String filePath, List<T> list) {
@@ -102,9 +101,8 @@ public class EasyCsv {
         Writer writer = new BufferedWriter(new OutputStreamWriter(outputStream, Charset.forName("GBK")), 1024*1024);
         // Column metadata comes from the first element's class only, so every element must be of
         // that class for field.get to work.
-        T test = list.get(0);
         // 获取ExcelFiledInfo信息
-        List<ExcelFiledInfo> infoList = getFiledInfo(test.getClass());
+        List<ExcelFiledInfo> infoList = getFiledInfo(list.get(0).getClass());
         try {
             int fieldSize = infoList.size();
             StringJoiner titleJoiner = new StringJoiner(",");
@@ -202,7 +200,7 @@ public class EasyCsv {
                             //	0	是
                             //	1	否
                             // 先取 format
-                            format = StringUtils.hasText(format) ? format : DEFAULT_BOOL_FORMAT;;
+                            format = StringUtils.hasText(format) ? format : DEFAULT_BOOL_FORMAT;
                             String[] boolValues = format.split(":|:");
                             if(object instanceof Number){
                                 // A numeric value indexes the labels directly, so with
@@ -269,7 +267,7 @@ public class EasyCsv {
         int i = str.length();
         while (--i >= 0) {
             int chr = str.charAt(i);
-            if (chr < 48 || chr > 57) {
+            if (chr < '0' || chr > '9') {
                 return false;
             }
         }
