@@ -341,12 +341,12 @@ public class EasyCsv {
         return parse(new InputStreamReader(inputStream, charset), delimiter, clazz);
     }
 
-    public <T> List<T> parse(Reader inputStream, Class<T> clazz) {
-        return parse(inputStream, ',', clazz);
+    public <T> List<T> parse(Reader reader, Class<T> clazz) {
+        return parse(reader, ',', clazz);
     }
 
-    public <T> List<T> parse(Reader inputStream, char delimiter, Class<T> clazz) {
-        CsvReader csvReader = new CsvReader(inputStream, delimiter);
+    public <T> List<T> parse(Reader reader, char delimiter, Class<T> clazz) {
+        CsvReader csvReader = new CsvReader(reader, delimiter);
         return parse(csvReader, clazz);
     }
 
@@ -376,7 +376,7 @@ public class EasyCsv {
 
                     // 全显的值（通过=“号）
                     String cellValue = value.replaceAll("^=\"(.*)\"$", "$1");
-                    getCellValue(cellValue, t, infoList.get(i));
+                    setFieldValue(cellValue, t, infoList.get(i));
                 }
                 resultList.add(t);
             }
@@ -398,7 +398,7 @@ public class EasyCsv {
         return null;
     }
 
-    private void getCellValue(String cellValue, Object object, ExcelFiledInfo info) throws IllegalAccessException, ParseException {
+    private void setFieldValue(String cellValue, Object object, ExcelFiledInfo info) throws IllegalAccessException, ParseException {
         Field field = info.getField();
         String format = info.getFormat();
         ExcelCellType excelCellType = info.getType();
